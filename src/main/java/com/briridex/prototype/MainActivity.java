@@ -35,7 +35,8 @@ public class MainActivity extends Activity {
     public void importPhotos(String scope) {
         if ("multi".equals(scope)) {
             startActivityForResult(new android.content.Intent(this,
-                    com.briridex.prototype.PickActivity.class), REQ_IMPORT);
+                    com.briridex.prototype.AvatarActivity.class)
+                    .putExtra("src", "gallery").putExtra("mode", "itemMulti"), REQ_IMPORT);
         } else {
             android.content.Intent it = new android.content.Intent(this,
                     com.briridex.prototype.AvatarActivity.class);

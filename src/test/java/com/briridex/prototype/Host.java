@@ -1,0 +1,100 @@
+package com.briridex.prototype;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Test helper: plays Android's part between activities and finds views as a user would. */
+final class Host {
+    private Host() {}
+
+    /** Starts an activity as Android does: one that finishes in onCreate is not resumed. */
+    static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<? extends Activity> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+            if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+            @SuppressWarnings("unchecked") T a = (T) c.get();
+            return a;
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+
+    /** Starts what {@code from} asked to start next, or null. */
+    static <T extends Activity> T startNext(Activity from) {
+        Intent next = shadowOf(from).peekNextStartedActivity();
+        return next == null ? null : Host.<T>start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Hands the result that {@code done} finished with to {@code caller}, which started it. */
+    static void answer(Activity caller, Intent started, Activity done) {
+        shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(),
+                shadowOf(done).getResultIntent());
+        idle();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+
+    /** The view showing {@code text} (or with it as hint), or whose class is named so. */
+    static <T extends View> T find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root.getClass().getSimpleName().equals(text)) return cast(root);
+        if (root instanceof TextView && (text.contentEquals(((TextView) root).getText())
+                || text.equals(String.valueOf(((TextView) root).getHint())))) return cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T cast(View v) { return (T) v; }
+
+    static <T extends View> T find(Activity a, String text) {
+        T v = find(a.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view " + text);
+        return v;
+    }
+
+    /** Taps {@code text}, or the nearest parent that takes the tap. */
+    static void tap(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    static void tap(Activity a, String text) { tap(find(a, text)); }
+
+    static void type(Activity a, String hint, String text) {
+        Host.<TextView>find(a, hint).setText(text);
+    }
+
+    static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    static View dialogView(String text) {
+        View v = find(dialog().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no dialog view " + text);
+        return v;
+    }
+
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+}

@@ -109,8 +109,7 @@ public class AvatarActivity extends Activity {
                 Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 i.setType("image/*");
                 i.addCategory(Intent.CATEGORY_OPENABLE);
-                // Extra key written literally; it matches Intent.EXTRA_ALLOW_MULTIPLE.
-                i.putExtra("android.intent.extra.ALLOW_MULTI", true);
+                i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 startActivityForResult(i, REQ_PICK);
                 return;
             } catch (Exception ignored) {}
@@ -118,7 +117,7 @@ public class AvatarActivity extends Activity {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
         pick.setType("image/*");
         pick.addCategory(Intent.CATEGORY_OPENABLE);
-        if (multi) pick.putExtra("android.intent.extra.ALLOW_MULTI", true);
+        if (multi) pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         try {
             startActivityForResult(pick, REQ_PICK);
         } catch (Exception e) {

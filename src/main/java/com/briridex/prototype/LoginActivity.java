@@ -104,7 +104,7 @@ public class LoginActivity extends Activity {
         card.setPadding(dp(14), dp(15), dp(14), dp(16));
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
         clp.topMargin = dp(20);
-        wrap.addView(card);
+        wrap.addView(card, clp);
 
         // 分段器（验证码登录 / 密码登录；忘记密码合并进密码模式）
         LinearLayout seg = new LinearLayout(this);
@@ -540,8 +540,9 @@ public class LoginActivity extends Activity {
     protected void onActivityResult(int req, int result, Intent data) {
         super.onActivityResult(req, result, data);
         if (req == REQ_CAMERA && result == RESULT_OK) {
+            JSONObject u = store.upsertThird(FACE_ACCOUNT, "人脸用户");
             store.setFaceEnrolled(FACE_ACCOUNT, true);
-            loginSuccess(store.upsertThird(FACE_ACCOUNT, "人脸用户"));
+            loginSuccess(u);
         }
     }
 

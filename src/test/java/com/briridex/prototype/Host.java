@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,6 +34,19 @@ final class Host {
         } catch (ClassNotFoundException e) { throw new AssertionError(e); }
     }
 
+    /** The main screen of a logged-in user. */
+    static MainActivity openMain(String uid) {
+        Session.set(RuntimeEnvironment.getApplication(), uid);
+        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    static WebView web(Activity a) { return (WebView) shadowOf(a).getContentView(); }
+
+    /** The bridge object that the activity handed to its page. */
+    static JsBridge bridge(Activity a) { return (JsBridge) shadowOf(web(a)).getJavascriptInterface("BriridexDb"); }
+
+    static String lastJs(Activity a) { return shadowOf(web(a)).getLastEvaluatedJavascript(); }
+
     /** Starts what {@code from} asked to start next, or null. */
     static <T extends Activity> T startNext(Activity from) {
         Intent next = shadowOf(from).peekNextStartedActivity();
@@ -39,8 +54,8 @@ final class Host {
     }
 
     /** Hands the result that {@code done} finished with to {@code caller}, which started it. */
-    static void answer(Activity caller, Intent started, Activity done) {
-        shadowOf(caller).receiveResult(started, shadowOf(done).getResultCode(),
+    static void answer(Activity caller, Activity done) {
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
                 shadowOf(done).getResultIntent());
         idle();
     }

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,15 @@ final class Host {
             @SuppressWarnings("unchecked") T a = (T) c.get();
             return a;
         } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+
+    /** The manifest's launcher activity, resolved as the home screen does. */
+    static Intent launcher() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+        return i.setClassName(app, r.activityInfo.name);
     }
 
     /** The main screen of a logged-in user. */

@@ -3,9 +3,7 @@ package com.briridex.prototype;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command's runner (mvn -q test -Dtest=Launch), not a test: Robolectric is the host, and
@@ -28,11 +25,7 @@ public class Launch {
 
     @Test
     public void launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(app, launcher.activityInfo.name);
+        Intent intent = Host.launcher();
         Activity shown = null;
         while (intent != null) {
             Activity a = Host.start(intent);

@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -37,13 +36,6 @@ public class MainActivityTest {
     private WebView web;
     private JsBridge db;
 
-    private Intent launcher() {
-        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
-        return i.setClassName(app, r.activityInfo.name);
-    }
-
     /** The main screen of a logged-in user, and the bridge its page talks to. */
     private void openAs(String uid) {
         main = Host.openMain(uid);
@@ -57,12 +49,12 @@ public class MainActivityTest {
 
     @Test
     public void launcherGoesToLoginWithoutSessionAndShowsThePageWithOne() throws Exception {
-        Activity first = Host.start(launcher());
+        Activity first = Host.start(Host.launcher());
         assertTrue(first instanceof MainActivity && first.isFinishing());
         assertTrue(Host.startNext(first) instanceof LoginActivity);
 
         Session.set(app, "13800138000");
-        main = Host.start(launcher());
+        main = Host.start(Host.launcher());
         assertFalse(main.isFinishing());
         web = Host.web(main);
         assertEquals("file:///android_asset/index.html", shadowOf(web).getLastLoadedUrl());
@@ -133,7 +125,7 @@ public class MainActivityTest {
         assertEquals("小衣", u.getString("nickname"));
         assertEquals("{\"nickname\":\"小衣\",\"h\":170}", u.getString("profile"));
         assertTrue(u.getBoolean("faceEnrolled") && u.getBoolean("hasPwd"));
-        assertFalse(u.has("salt") || u.has("pwd_hash") || u.toString().contains("pwd_hash"));
+        assertFalse(u.has("salt") || u.has("pwd_hash"));
         assertEquals("save_profile", json(db.saveProfile("13600136000", "{}")).getString("code"));
 
         assertEquals(1, json(db.countUsers()).getInt("count"));

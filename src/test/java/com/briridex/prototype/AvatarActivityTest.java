@@ -63,6 +63,13 @@ public class AvatarActivityTest {
         return (p & 0xFF) > 200 && ((p >> 16) & 0xFF) < 60;
     }
 
+    /** The list that the page got through window.onItemsPicked. */
+    private static JSONArray picked(MainActivity main) throws Exception {
+        String js = Host.lastJs(main);
+        assertTrue(js, js.startsWith("window.onItemsPicked(["));
+        return new JSONArray(js.substring("window.onItemsPicked(".length(), js.length() - 1));
+    }
+
     private AvatarActivity avatar(String src, String mode) {
         return Host.start(new Intent(app, AvatarActivity.class).putExtra("src", src).putExtra("mode", mode));
     }
@@ -124,9 +131,7 @@ public class AvatarActivityTest {
                 new Intent().setData(galleryImage("1", jpeg(1200, 900, 100))));
         Host.answer(main, av);
 
-        String js = Host.lastJs(main);
-        assertTrue(js, js.startsWith("window.onItemsPicked(["));
-        String[] entry = new JSONArray(js.substring(21, js.length() - 1)).getString(0).split("\\|");
+        String[] entry = picked(main).getString(0).split("\\|");
         assertEquals(entry[1], db.fileMd5(entry[0]));
         Bitmap item = BitmapFactory.decodeFile(Uri.parse(entry[0]).getPath());
         assertEquals(512, item.getWidth());
@@ -152,8 +157,7 @@ public class AvatarActivityTest {
         shadowOf(av).receiveResult(pick, Activity.RESULT_OK, result);
         Host.answer(main, av);
 
-        String js = Host.lastJs(main);
-        JSONArray items = new JSONArray(js.substring(21, js.length() - 1));
+        JSONArray items = picked(main);
         assertEquals(2, items.length());
         assertTrue(items.getString(0).matches("file://.*/items/item_\\d+_0\\.jpg\\|[0-9a-f]{32}"));
         assertTrue(items.getString(1).matches("file://.*/items/item_\\d+_1\\.jpg\\|[0-9a-f]{32}"));

@@ -60,8 +60,8 @@ final class Host {
 
     /** Starts what {@code from} asked to start next, or null. */
     static <T extends Activity> T startNext(Activity from) {
-        Intent next = shadowOf(from).peekNextStartedActivity();
-        return next == null ? null : Host.<T>start(shadowOf(from).getNextStartedActivity());
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : Host.<T>start(next);
     }
 
     /** Hands the result that {@code done} finished with to {@code caller}, which started it. */

@@ -289,11 +289,11 @@ public class AvatarActivity extends Activity {
             if ("avatar".equals(mode)) {
                 // 头像：存本地 avatar.jpg，同时生成 data-URL
                 File dst = AvatarFileProvider.avatarFile(this);
-                FileOutputStream fos = new FileOutputStream(dst);
-                // The file and the data-URL are encoded separately at qualities 88 and 86, so
-                // their bytes differ.
-                out.compress(Bitmap.CompressFormat.JPEG, 88, fos);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(dst)) {
+                    // The file and the data-URL are encoded separately at qualities 88 and 86, so
+                    // their bytes differ.
+                    out.compress(Bitmap.CompressFormat.JPEG, 88, fos);
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 out.compress(Bitmap.CompressFormat.JPEG, 86, baos);
                 out.recycle();
@@ -330,9 +330,7 @@ public class AvatarActivity extends Activity {
             // Name is item_<millis>_<seq>.jpg; seq separates photos saved within the same
             // millisecond in a batch.
             File dst = new File(dir, "item_" + System.currentTimeMillis() + "_" + seq + ".jpg");
-            FileOutputStream fos = new FileOutputStream(dst);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(dst)) { fos.write(data); }
             // The MD5 is taken over the exact bytes written, so it matches the file on disk.
             return Uri.fromFile(dst).toString() + "|" + md5Hex(data);
         } catch (Exception e) { return null; }

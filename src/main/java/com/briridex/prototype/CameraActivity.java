@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -23,10 +24,11 @@ import java.util.List;
 /**
  * 系统相机拍脸。
  * 设备没有摄像头时允许“模拟拍摄”（写入占位文件，不阻塞流程）。
- * 预览选宽度接近 720 的尺寸，拍摄后再缩放压缩。
+ * 预览选宽度接近 720 的尺寸，拍摄后按摄像头安装角转正，再缩放压缩。
  */
 public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     private Camera cam;
+    private int camId;
     private SurfaceHolder holder;
     private boolean taking = false;
 
@@ -124,6 +126,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             Bitmap bmp = null;
             if (data != null) {
                 bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (bmp == null) throw new java.io.IOException("照片无法解码");
+                Camera.CameraInfo ci = new Camera.CameraInfo(); Camera.getCameraInfo(camId, ci);
+                Matrix m = new Matrix(); m.postRotate(ci.orientation);
+                Bitmap up = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+                if (up != bmp) bmp.recycle();
+                bmp = up;
                 if (bmp != null && bmp.getWidth() > 480) {
                     Bitmap scaled = Bitmap.createScaledBitmap(bmp, 480, bmp.getHeight() * 480 / bmp.getWidth(), true);
                     bmp.recycle();
@@ -132,10 +140,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             }
             File dir = new File(getFilesDir(), "face"); if (!dir.exists()) dir.mkdirs();
             File f = new File(dir, "face_local.jpg");
-            FileOutputStream fos = new FileOutputStream(f);
-            if (bmp != null) bmp.compress(Bitmap.CompressFormat.JPEG, 88, fos);
-            else fos.write(0); // 模拟拍摄：占位
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                if (bmp != null) bmp.compress(Bitmap.CompressFormat.JPEG, 88, fos);
+                else fos.write(0); // 模拟拍摄：占位
+            }
             if (bmp != null) bmp.recycle();
             setResult(RESULT_OK, new Intent()); finish();
         } catch (Exception e) { taking = false; Toast.makeText(this, "保存失败：" + e.getMessage(), Toast.LENGTH_SHORT).show(); }
@@ -150,10 +158,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     private Camera defaultCam() {
         // 优先前置
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            if (isFront(i)) return Camera.open(i);
+            if (isFront(i)) return Camera.open(camId = i);
         }
         // 退而求其次：任意可用摄像头
-        if (Camera.getNumberOfCameras() > 0) return Camera.open(0);
+        if (Camera.getNumberOfCameras() > 0) return Camera.open(camId = 0);
         return null;
     }
 

@@ -61,6 +61,7 @@ public class LoginActivity extends Activity {
     private CheckView cbAgree;
     private boolean codeMode = true;
     private String pendingCode;           // 当前待校验的短信验证码（演示）
+    private String codePhone;             // 验证码发给的手机号
     private int remainSec;
     private final Handler ui = new Handler(Looper.getMainLooper());
     UserStore store;
@@ -86,7 +87,7 @@ public class LoginActivity extends Activity {
         // 品牌区
         ImageView logo = new ImageView(this);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        try { logo.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("icon.png"))); } catch (Exception ignored) {}
+        try (java.io.InputStream in = getAssets().open("icon.png")) { logo.setImageBitmap(BitmapFactory.decodeStream(in)); } catch (Exception ignored) {}
         final float r = dp(22);
         logo.setClipToOutline(true);
         logo.setOutlineProvider(new ViewOutlineProvider() {
@@ -297,6 +298,7 @@ public class LoginActivity extends Activity {
         if (remainSec > 0) return;
         showSliderCaptcha(new Runnable() { public void run() {
             pendingCode = String.valueOf(new SecureRandom().nextInt(900000) + 100000);
+            codePhone = phone;
             new AlertDialog.Builder(LoginActivity.this)
                     .setTitle("人机验证通过")
                     .setMessage("短信服务未接入，演示验证码：\n\n" + pendingCode)
@@ -393,7 +395,7 @@ public class LoginActivity extends Activity {
             String code = etCode.getText().toString().trim();
             if (code.isEmpty()) { toast("请输入验证码"); return; }
             if (pendingCode == null) { toast("请先点击「获取验证码」"); return; }
-            if (!code.equals(pendingCode)) { onFail(phone, "验证码不对"); return; }
+            if (!code.equals(pendingCode) || !phone.equals(codePhone)) { onFail(phone, "验证码不对"); return; }
             store.resetFails(phone);
             loginSuccess(store.codeLogin(phone));
         } else {
@@ -458,7 +460,7 @@ public class LoginActivity extends Activity {
         box.addView(text("验证码与登录页共用：先在验证码模式点「获取验证码」", 11, Typeface.NORMAL, MUTED, 0));
         new AlertDialog.Builder(this).setTitle("重置密码").setView(box)
                 .setPositiveButton("确认重置", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
-                    if (pendingCode == null || !c.getText().toString().trim().equals(pendingCode)) { toast("验证码不对，请先获取验证码"); return; }
+                    if (pendingCode == null || !p.equals(codePhone) || !c.getText().toString().trim().equals(pendingCode)) { toast("验证码不对，请先获取验证码"); return; }
                     String np = n.getText().toString(); if (np.length() < 6) { toast("密码至少 6 位"); return; }
                     store.setPassword(p, np); toast("密码已重置，请用新密码登录"); pendingCode = null;
                 }}).setNegativeButton("取消", null).show();
@@ -566,6 +568,8 @@ public class LoginActivity extends Activity {
         fpDialog = new AlertDialog.Builder(this).setTitle("指纹登录").setView(tv)
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) { if (fpSignal != null) fpSignal.cancel(); }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface d) { if (fpSignal != null) fpSignal.cancel(); }
                 }).show();
 
         fpSignal = new CancellationSignal();

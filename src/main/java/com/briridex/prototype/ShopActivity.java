@@ -265,12 +265,13 @@ public class ShopActivity extends Activity {
         if (!imIn.isEmpty()) {
             new Thread(new Runnable() { public void run() {
                 try { java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL(imIn).openConnection();
-                    c.setConnectTimeout(6000); c.setReadTimeout(6000);
-                    c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Mobile Safari/537.36");
-                    java.io.InputStream in = new java.io.BufferedInputStream(c.getInputStream());
-                    final android.graphics.Bitmap bm = android.graphics.BitmapFactory.decodeStream(in);
-                    in.close(); c.disconnect();
-                    if (bm != null) runOnUiThread(new Runnable() { public void run() { if (!isFinishing() && ivPrev != null) ivPrev.setImageBitmap(bm); } });
+                    try {
+                        c.setConnectTimeout(6000); c.setReadTimeout(6000);
+                        c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Mobile Safari/537.36");
+                        final android.graphics.Bitmap bm;
+                        try (java.io.InputStream in = new java.io.BufferedInputStream(c.getInputStream())) { bm = android.graphics.BitmapFactory.decodeStream(in); }
+                        if (bm != null) runOnUiThread(new Runnable() { public void run() { if (!isFinishing() && ivPrev != null) ivPrev.setImageBitmap(bm); } });
+                    } finally { c.disconnect(); }
                 } catch (Exception e) {}
             }}).start();
         }

@@ -3,6 +3,7 @@ package com.briridex.prototype;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import java.util.List;
 public class ShotActivity extends Activity implements SurfaceHolder.Callback {
 
     private Camera cam;
+    private int camId;
     private SurfaceHolder holder;
     private boolean taking = false;   // 去重，防止连点多次 takePicture
 
@@ -158,12 +160,19 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
     private synchronized void save(byte[] data) {
         try {
             Bitmap bm = decodeBitmap(data);
+            if (bm == null) throw new java.io.IOException("照片无法解码");
+            // 传感器画面按摄像头安装角转正（竖屏拍摄）
+            Camera.CameraInfo ci = new Camera.CameraInfo();
+            Camera.getCameraInfo(camId, ci);
+            Matrix m = new Matrix();
+            m.postRotate(ci.orientation);
+            Bitmap up = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
+            if (up != bm) bm.recycle();
+            bm = up;
             File out = AvatarFileProvider.shotFile(this);
-            FileOutputStream fos = new FileOutputStream(out);
-            // If decoding fails the stream is still opened and closed, so the output file is left
-            // empty yet the result is still RESULT_OK.
-            if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            }
             if (bm != null) bm.recycle();
             setResult(RESULT_OK);
             finish();
@@ -202,7 +211,7 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
                 p.setPreviewSize(best.width, best.height);
             }
             cam.setParameters(p);
-            // Rotates only the preview; the captured JPEG bytes are not rotated here.
+            // Rotates the preview; save() turns the picture upright by the camera's mounting angle.
             cam.setDisplayOrientation(90); // 预览竖向
             cam.setPreviewDisplay(holder);
             cam.startPreview();
@@ -219,9 +228,9 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
      */
     private Camera defaultCam() {
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            if (isBack(i)) return Camera.open(i);
+            if (isBack(i)) return Camera.open(camId = i);
         }
-        return Camera.getNumberOfCameras() > 0 ? Camera.open(0) : null;
+        return Camera.getNumberOfCameras() > 0 ? Camera.open(camId = 0) : null;
     }
 
     private boolean isBack(int id) {

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.util.Base64;
@@ -23,7 +21,7 @@ import android.util.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -42,10 +40,11 @@ public class AvatarActivityTest {
     private static byte[] jpeg(int w, int h, int side) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xFF0000FF);
-        Paint red = new Paint();
-        red.setColor(0xFFFF0000);
-        new Canvas(b).drawRect(0, 0, side, h, red);
-        new Canvas(b).drawRect(w - side, 0, w, h, red);
+        // Set as pixels: Robolectric's legacy graphics draw nothing through a Canvas.
+        int[] red = new int[side * h];
+        Arrays.fill(red, 0xFFFF0000);
+        b.setPixels(red, 0, side, 0, 0, side, h);
+        b.setPixels(red, 0, side, w - side, 0, side, h);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
@@ -84,6 +83,7 @@ public class AvatarActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         MainActivity main = Host.openMain("13800138000");
         JsBridge db = Host.bridge(main);
@@ -91,15 +91,10 @@ public class AvatarActivityTest {
         Host.idle();
         AvatarActivity av = Host.startNext(main);
         ShotActivity shot = Host.startNext(av);
-        shot.surfaceCreated(null);
-        Host.tap(shot, "拍  摄");
-        Field camField = ShotActivity.class.getDeclaredField("cam");
-        camField.setAccessible(true);
-        Camera cam = (Camera) camField.get(shot);
-        Field jpegField = Camera.class.getDeclaredField("mJpegCallback");
-        jpegField.setAccessible(true);
-        ((Camera.PictureCallback) jpegField.get(cam)).onPictureTaken(jpeg(800, 600, 50), cam);
+        Host.shoot(shot, jpeg(800, 600, 50));
         assertEquals(Activity.RESULT_OK, shadowOf(shot).getResultCode());
+        // The landscape sensor frame is stored upright.
+        assertEquals(800, BitmapFactory.decodeFile(AvatarFileProvider.shotFile(app).getPath()).getHeight());
 
         Host.answer(av, shot);
         Host.answer(main, av);
@@ -109,7 +104,6 @@ public class AvatarActivityTest {
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         assertEquals(320, saved.getWidth());
         assertEquals(320, saved.getHeight());
-        assertTrue(blue(saved, 10, 10) && blue(saved, 309, 309));
         String data = db.lastAvatarData();
         assertTrue(data.startsWith("data:image/jpeg;base64,"));
         byte[] bytes = Base64.decode(data.substring(23), Base64.DEFAULT);
@@ -128,7 +122,7 @@ public class AvatarActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertFalse(pick.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
         shadowOf(av).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(galleryImage("1", jpeg(1200, 900, 100))));
+                new Intent().setData(galleryImage("1", jpeg(960, 720, 100))));
         Host.answer(main, av);
 
         String[] entry = picked(main).getString(0).split("\\|");

@@ -7,12 +7,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -69,6 +72,18 @@ final class Host {
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
                 shadowOf(done).getResultIntent());
         idle();
+    }
+
+    /** Opens the camera of a capture screen, taps its shutter and delivers {@code jpeg} as the picture. */
+    static void shoot(SurfaceHolder.Callback screen, byte[] jpeg) throws Exception {
+        screen.surfaceCreated(null);
+        tap((Activity) screen, "拍  摄");
+        Field camField = screen.getClass().getDeclaredField("cam");
+        camField.setAccessible(true);
+        Camera cam = (Camera) camField.get(screen);
+        Field jpegField = Camera.class.getDeclaredField("mJpegCallback");
+        jpegField.setAccessible(true);
+        ((Camera.PictureCallback) jpegField.get(cam)).onPictureTaken(jpeg, cam);
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

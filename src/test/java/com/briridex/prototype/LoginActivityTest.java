@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -19,12 +23,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +67,11 @@ public class LoginActivityTest {
         String code = getCode(a);
         assertEquals("60s", Host.<TextView>find(a, "60s").getText().toString());
         Host.type(a, "短信验证码", code);
+        Host.type(a, "手机号", "13800138009");
+        Host.tap(a, "登 录");
+        assertEquals("验证码不对，还可尝试 4 次", toast());
+        assertNull(Session.get(app));
+        Host.type(a, "手机号", "13800138000");
         Host.tap(a, "登 录");
         assertEquals("13800138000", Session.get(app));
         assertEquals("拾搭用户", store.get("13800138000").optString("nickname"));
@@ -132,18 +145,21 @@ public class LoginActivityTest {
     @Test
     public void forgotPasswordSetsANewOneWithTheCode() {
         store.setPassword("13900139002", "oldpass1");
+        store.setPassword("13900139003", "oldpass1");
         LoginActivity a = open(false);
         Host.type(a, "手机号", "13900139002");
         String code = getCode(a);
         Host.tap(a, "密码登录");
-        Host.type(a, "账号（手机号）", "13900139002");
-        for (String pwd : new String[]{"short", "newpass1"}) {
+        for (String[] c : new String[][]{{"13900139003", "newpass1"}, {"13900139002", "short"}, {"13900139002", "newpass1"}}) {
+            Host.type(a, "账号（手机号）", c[0]);
             Host.tap(a, "忘记密码");
             assertEquals("重置密码", shadowOf(Host.dialog()).getTitle());
             ((TextView) Host.dialogView("短信验证码")).setText(code);
-            ((TextView) Host.dialogView("新密码（至少 6 位）")).setText(pwd);
+            ((TextView) Host.dialogView("新密码（至少 6 位）")).setText(c[1]);
             Host.press(AlertDialog.BUTTON_POSITIVE);
+            if (c[0].endsWith("3")) assertEquals("验证码不对，请先获取验证码", toast());
         }
+        assertEquals("ok", store.pwdLogin("13900139003", "oldpass1"));
         assertEquals("密码已重置，请用新密码登录", toast());
         assertEquals("ok", store.pwdLogin("13900139002", "newpass1"));
         assertEquals("wrong_pwd:4", store.pwdLogin("13900139002", "oldpass1"));
@@ -191,6 +207,23 @@ public class LoginActivityTest {
         assertTrue(face.getBoolean("faceEnrolled"));
         assertEquals("face_local", Session.get(app));
         assertTrue(Host.startNext(a) instanceof MainActivity);
+    }
+
+    @Test
+    public void faceShotFromTheFrontCameraIsStoredUpright() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(0, front);
+        CameraActivity shot = Host.start(new Intent(app, CameraActivity.class));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        Host.shoot(shot, jpeg.toByteArray());
+        assertEquals(Activity.RESULT_OK, shadowOf(shot).getResultCode());
+
+        Bitmap face = BitmapFactory.decodeFile(new File(app.getFilesDir(), "face/face_local.jpg").getPath());
+        assertEquals(480, face.getWidth());
+        assertEquals(640, face.getHeight());
     }
 
     @Test

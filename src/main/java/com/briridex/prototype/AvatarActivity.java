@@ -259,7 +259,7 @@ public class AvatarActivity extends Activity {
         return 0;
     }
 
-    private Bitmap applyExif(Bitmap bmp, int deg) {
+    static Bitmap applyExif(Bitmap bmp, int deg) {
         if (bmp == null || deg == 0) return bmp;
         try {
             Matrix m = new Matrix();

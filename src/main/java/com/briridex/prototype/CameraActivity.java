@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -128,11 +127,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bmp == null) throw new java.io.IOException("照片无法解码");
                 Camera.CameraInfo ci = new Camera.CameraInfo(); Camera.getCameraInfo(camId, ci);
-                Matrix m = new Matrix(); m.postRotate(ci.orientation);
-                Bitmap up = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
-                if (up != bmp) bmp.recycle();
-                bmp = up;
-                if (bmp != null && bmp.getWidth() > 480) {
+                bmp = AvatarActivity.applyExif(bmp, ci.orientation);
+                if (bmp.getWidth() > 480) {
                     Bitmap scaled = Bitmap.createScaledBitmap(bmp, 480, bmp.getHeight() * 480 / bmp.getWidth(), true);
                     bmp.recycle();
                     bmp = scaled;

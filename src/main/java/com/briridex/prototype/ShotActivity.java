@@ -3,7 +3,6 @@ package com.briridex.prototype;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -164,16 +163,12 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
             // 传感器画面按摄像头安装角转正（竖屏拍摄）
             Camera.CameraInfo ci = new Camera.CameraInfo();
             Camera.getCameraInfo(camId, ci);
-            Matrix m = new Matrix();
-            m.postRotate(ci.orientation);
-            Bitmap up = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-            if (up != bm) bm.recycle();
-            bm = up;
+            bm = AvatarActivity.applyExif(bm, ci.orientation);
             File out = AvatarFileProvider.shotFile(this);
             try (FileOutputStream fos = new FileOutputStream(out)) {
-                if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             }
-            if (bm != null) bm.recycle();
+            bm.recycle();
             setResult(RESULT_OK);
             finish();
         } catch (Exception e) {

@@ -98,8 +98,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         setContentView(root);
     }
 
-    private android.graphics.drawable.GradientDrawable round(int bg, int stroke, int r) {
-        android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
+    private GradientDrawable round(int bg, int stroke, int r) {
+        GradientDrawable g = new GradientDrawable();
         g.setColor(bg); g.setCornerRadius(r * getResources().getDisplayMetrics().density);
         return g;
     }
@@ -167,7 +167,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
             cam = defaultCam(); if (cam == null) return;
             // 选宽度最接近 720 的预览尺寸
             Camera.Parameters p = cam.getParameters();
-            java.util.List<Camera.Size> sz = p.getSupportedPreviewSizes();
+            List<Camera.Size> sz = p.getSupportedPreviewSizes();
             if (sz != null && !sz.isEmpty()) {
                 Camera.Size best = sz.get(0);
                 for (Camera.Size s : sz) if (Math.abs(s.width - 720) < Math.abs(best.width - 720)) best = s;

@@ -232,7 +232,7 @@ public class JsBridge {
             if (json == null) json = "";
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 android.content.ContentResolver cr = appContext.getContentResolver();
-                android.net.Uri existing = null;
+                Uri existing = null;
                 android.database.Cursor c = cr.query(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                         new String[]{android.provider.MediaStore.Downloads._ID},
                         android.provider.MediaStore.Downloads.DISPLAY_NAME + "=?",
@@ -240,7 +240,7 @@ public class JsBridge {
                 if (c != null) { if (c.moveToFirst())
                     existing = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0));
                     c.close(); }
-                android.net.Uri out = existing;
+                Uri out = existing;
                 if (out == null) {
                     android.content.ContentValues v = new android.content.ContentValues();
                     v.put(android.provider.MediaStore.Downloads.DISPLAY_NAME, "briridex_backup.json");
@@ -274,7 +274,7 @@ public class JsBridge {
                         new String[]{"briridex_backup.json"},
                         android.provider.MediaStore.Downloads.DATE_MODIFIED + " DESC");
                 if (c != null) { if (c.moveToFirst()) {
-                    android.net.Uri uri = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0));
+                    Uri uri = android.content.ContentUris.withAppendedId(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0));
                     content = readAll(cr.openInputStream(uri));
                 } c.close(); }
             } else {

@@ -25,8 +25,7 @@ public class MainActivity extends Activity {
 
     /** 拉起相机/相册选图（src: camera | gallery） */
     public void pickAvatar(String src) {
-        android.content.Intent it = new android.content.Intent(this,
-                com.briridex.prototype.AvatarActivity.class);
+        Intent it = new Intent(this, AvatarActivity.class);
         it.putExtra("src", "camera".equals(src) ? "camera" : "gallery");
         startActivityForResult(it, REQ_AVATAR);
     }
@@ -34,12 +33,10 @@ public class MainActivity extends Activity {
     /** 导入图片。scope 为 multi 时多选，否则按 camera/gallery 单张导入 */
     public void importPhotos(String scope) {
         if ("multi".equals(scope)) {
-            startActivityForResult(new android.content.Intent(this,
-                    com.briridex.prototype.AvatarActivity.class)
+            startActivityForResult(new Intent(this, AvatarActivity.class)
                     .putExtra("src", "gallery").putExtra("mode", "itemMulti"), REQ_IMPORT);
         } else {
-            android.content.Intent it = new android.content.Intent(this,
-                    com.briridex.prototype.AvatarActivity.class);
+            Intent it = new Intent(this, AvatarActivity.class);
             it.putExtra("src", "camera".equals(scope) ? "camera" : "gallery");
             it.putExtra("mode", "item");
             startActivityForResult(it, REQ_IMPORT);
@@ -48,8 +45,7 @@ public class MainActivity extends Activity {
 
     /** 打开购物搜索页，可带初始 url */
     public void openShop(String kw) {
-        android.content.Intent it = new android.content.Intent(this,
-                com.briridex.prototype.ShopActivity.class);
+        Intent it = new Intent(this, ShopActivity.class);
         if (kw != null && !kw.isEmpty()) it.putExtra("url", kw);
         startActivityForResult(it, REQ_SHOP);
     }
@@ -81,7 +77,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int req, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int req, int resultCode, Intent data) {
         super.onActivityResult(req, resultCode, data);
         // web is null when onCreate diverted to login. Results arriving then are dropped, because
         // postJs would fail.
@@ -153,7 +149,7 @@ public class MainActivity extends Activity {
         inst = this;
 
         // 入口校验：未登录直接跳转登录页
-        if (com.briridex.prototype.Session.get(this) == null) {
+        if (Session.get(this) == null) {
             goLogin();
             return;
         }
@@ -211,11 +207,11 @@ public class MainActivity extends Activity {
 
     /** 把当前登录用户及昵称写入 WebView localStorage，让页面直接走登录态 */
     private void seedLoginState() {
-        String uid = com.briridex.prototype.Session.get(this);
+        String uid = Session.get(this);
         if (uid == null || web == null) return;
         String nickname = "";
         try {
-            org.json.JSONObject u = new com.briridex.prototype.UserStore(this).get(uid);
+            org.json.JSONObject u = new UserStore(this).get(uid);
             if (u != null) nickname = u.optString("nickname", "");
         } catch (Exception ignore) {}
         String js = "try{localStorage.setItem('briridex_me','" + esc(uid) + "');"
@@ -284,7 +280,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // 未登录则跳转登录页
-        if (com.briridex.prototype.Session.get(this) == null) { goLogin(); return; }
+        if (Session.get(this) == null) { goLogin(); return; }
         // 每次回到前台都重新注入，保证 WebView localStorage 持有最新 uid/昵称
         seedLoginState();
     }

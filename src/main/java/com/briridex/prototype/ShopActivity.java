@@ -202,8 +202,8 @@ public class ShopActivity extends Activity {
     /* 预览确认框：主图 + 商品名（双击可改）+ 页面属性 + [确认导入][取消]，确认后按改后名进导入队列。 */
     private void confirmImport(final String urlIn, final String tIn, final String imIn, final String attrsIn) {
         final float dens = this.dens;
-        final android.widget.LinearLayout box = new android.widget.LinearLayout(this);
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        final LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding((int)(18*dens), (int)(16*dens), (int)(18*dens), (int)(2*dens));
         final TextView tvHead = new TextView(this);
         tvHead.setText("确认导入这件商品？"); tvHead.setTextColor(0xff201c19); tvHead.setTextSize(15); tvHead.setTypeface(Typeface.DEFAULT_BOLD);
@@ -212,7 +212,7 @@ public class ShopActivity extends Activity {
         final ImageView ivPrev = new ImageView(this);
         ivPrev.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ivPrev.setBackgroundColor(0xfff7f3ec);
-        android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, (int)(230*dens));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, (int)(230*dens));
         lp.topMargin = (int)(12*dens); box.addView(ivPrev, lp);
         final String[] nameHold = {tIn};   /* 改后的名，确认导入用 */
         final long[] lastTap = {0};        /* 双击检测：两次点击间隔不超过 500ms 算双击，进改名弹窗 */

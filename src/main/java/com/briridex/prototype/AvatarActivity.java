@@ -65,7 +65,7 @@ public class AvatarActivity extends Activity {
     // ---------- 相机权限 ----------
     private void askCameraPermission() {
         // Below API 23 permissions are granted at install, so the camera opens directly.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(this)
                     .setTitle("需要相机权限")
@@ -235,14 +235,14 @@ public class AvatarActivity extends Activity {
     private int readExif(Uri uri) {
         // The ExifInterface(InputStream) constructor needs API 24; older devices skip rotation and
         // keep the raw orientation.
-        if (Build.VERSION.SDK_INT < 24) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return 0;
         try (InputStream is = getContentResolver().openInputStream(uri)) {
             return exifDegree(is);
         } catch (Exception e) { return 0; }
     }
 
     private int readExif(File f) {
-        if (Build.VERSION.SDK_INT < 24 || !f.exists()) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !f.exists()) return 0;
         try (InputStream is = new FileInputStream(f)) {
             return exifDegree(is);
         } catch (Exception e) { return 0; }

@@ -37,6 +37,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.security.SecureRandom;
 
 import org.json.JSONObject;
@@ -82,7 +85,7 @@ public class LoginActivity extends Activity {
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setGravity(Gravity.CENTER_HORIZONTAL);
         wrap.setPadding(dp(18), dp(10), dp(18), dp(10));
-        sv.addView(wrap, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(wrap, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 品牌区
         ImageView logo = new ImageView(this);
@@ -103,7 +106,7 @@ public class LoginActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(round(0xFFFFFFFF, CARD_BORDER, dp(18)));
         card.setPadding(dp(14), dp(15), dp(14), dp(16));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         clp.topMargin = dp(20);
         wrap.addView(card, clp);
 
@@ -116,8 +119,8 @@ public class LoginActivity extends Activity {
         segPwd = segItem("密码登录", false);
         segCode.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { switchMode(true); } });
         segPwd.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { switchMode(false); } });
-        seg.addView(segCode, new LinearLayout.LayoutParams(0, -1, 1f));
-        seg.addView(segPwd, new LinearLayout.LayoutParams(0, -1, 1f));
+        seg.addView(segCode, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
+        seg.addView(segPwd, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         card.addView(seg);
 
         // 验证码行（手机号 + 验证码 + 获取验证码）
@@ -147,7 +150,7 @@ public class LoginActivity extends Activity {
         btnLogin.setGravity(Gravity.CENTER);
         btnLogin.setBackground(round(DIM, DIM, dp(14)));
         btnLogin.setPadding(0, dp(14), 0, dp(14));
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         blp.topMargin = dp(16); btnLogin.setLayoutParams(blp);
         btnLogin.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { tryLogin(); } });
         card.addView(btnLogin);
@@ -155,18 +158,18 @@ public class LoginActivity extends Activity {
         // 第三方三栏
         LinearLayout three = new LinearLayout(this);
         three.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2); tlp.topMargin = dp(18);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); tlp.topMargin = dp(18);
         three.setLayoutParams(tlp);
-        LinearLayout.LayoutParams lw = new LinearLayout.LayoutParams(0, -2, 1f); lw.rightMargin = dp(10); three.addView(t3("💬", "微信", new Runnable() { public void run() { thirdParty("微信", "wx_"); } }), lw);
-        LinearLayout.LayoutParams md = new LinearLayout.LayoutParams(0, -2, 1f); md.rightMargin = dp(10); three.addView(t3("🐧", "QQ", new Runnable() { public void run() { thirdParty("QQ", "qq_"); } }), md);
-        three.addView(t3("☺", "面容或指纹", new Runnable() { public void run() { biometricChooser(); } }), new LinearLayout.LayoutParams(0, -2, 1f));
+        LinearLayout.LayoutParams lw = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); lw.rightMargin = dp(10); three.addView(t3("💬", "微信", new Runnable() { public void run() { thirdParty("微信", "wx_"); } }), lw);
+        LinearLayout.LayoutParams md = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); md.rightMargin = dp(10); three.addView(t3("🐧", "QQ", new Runnable() { public void run() { thirdParty("QQ", "qq_"); } }), md);
+        three.addView(t3("☺", "面容或指纹", new Runnable() { public void run() { biometricChooser(); } }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         wrap.addView(three);
 
         // 协议勾选（默认未选中）
         LinearLayout agree = new LinearLayout(this);
         agree.setOrientation(LinearLayout.HORIZONTAL);
         agree.setGravity(Gravity.TOP);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         alp.topMargin = dp(18); alp.leftMargin = dp(4); alp.rightMargin = dp(4); agree.setLayoutParams(alp);
         cbAgree = new CheckView(this);
         agree.addView(cbAgree, new LinearLayout.LayoutParams(dp(16), dp(16)) {{ topMargin = dp(2); }});
@@ -178,7 +181,7 @@ public class LoginActivity extends Activity {
         agreeTv.setLineSpacing(dp(3), 1f);
         agreeTv.setMovementMethod(LinkMovementMethod.getInstance());
         agreeTv.setHighlightColor(Color.TRANSPARENT);
-        LinearLayout.LayoutParams atp = new LinearLayout.LayoutParams(-2, -2); atp.leftMargin = dp(8);
+        LinearLayout.LayoutParams atp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); atp.leftMargin = dp(8);
         agree.addView(agreeTv, atp);
         wrap.addView(agree);
 
@@ -211,7 +214,7 @@ public class LoginActivity extends Activity {
         box.setOrientation(LinearLayout.HORIZONTAL); box.setGravity(Gravity.CENTER_VERTICAL);
         box.setBackground(round(FIELD_BG, FIELD_BORDER, dp(12)));
         box.setPadding(dp(14), 0, dp(14), 0);
-        box.addView(et, new LinearLayout.LayoutParams(0, -2, 1f));
+        box.addView(et, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         TextView act = null;
         if (action != null) {
             View div = new View(this); div.setBackgroundColor(ACT_BORDER);
@@ -220,13 +223,13 @@ public class LoginActivity extends Activity {
             act.setText(action); act.setTextSize(12); act.setTextColor(ACT);
             act.setTypeface(Typeface.DEFAULT, Typeface.BOLD); act.setLetterSpacing(0.04f);
             act.setPadding(dp(12), 0, 0, 0); act.setOnClickListener(onAction);
-            box.addView(act, new LinearLayout.LayoutParams(-2, -2));
+            box.addView(act, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         }
         return new View[]{et, box, act};
     }
 
     private LinearLayout.LayoutParams fieldLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(12); return lp;
     }
 
@@ -248,7 +251,7 @@ public class LoginActivity extends Activity {
         if (spacing > 0) t.setLetterSpacing(spacing); return t;
     }
     private LinearLayout.LayoutParams logoLp(int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.topMargin = top; return lp;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.topMargin = top; return lp;
     }
     private GradientDrawable round(int fill, int stroke, int rad) {
         GradientDrawable g = new GradientDrawable(); g.setColor(fill); g.setCornerRadius(rad);
@@ -315,7 +318,7 @@ public class LoginActivity extends Activity {
         SliderView sv = new SliderView(new Runnable() { public void run() {
             if (holder[0] != null) holder[0].dismiss(); onPass.run();
         }});
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(56)); lp.topMargin = dp(12);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)); lp.topMargin = dp(12);
         box.addView(sv, lp);
         holder[0] = new AlertDialog.Builder(this).setTitle("安全验证").setView(box)
                 .setNegativeButton("取消", null).show();
@@ -505,7 +508,7 @@ public class LoginActivity extends Activity {
     /** 人脸识别：先申请相机权限，再打开相机页 */
     private void faceLogin() {
         // 已授权：直接开相机
-        if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera();
             return;
         }
@@ -514,7 +517,7 @@ public class LoginActivity extends Activity {
                 .setMessage("是否允许「拾搭」使用摄像头进行人脸识别？\n\n· 仅用于本机人脸录入与登录验证\n· 照片仅保存在本机，不会上传")
                 .setPositiveButton("允许", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQ_CAMERA);
                         } else openCamera();
                     }
@@ -555,7 +558,7 @@ public class LoginActivity extends Activity {
 
     /** 指纹登录：需要 API 23+ 与已录入的指纹；走系统指纹验证。 */
     private void fingerprintLogin() {
-        if (Build.VERSION.SDK_INT < 23) { toast("该系统版本不支持指纹登录"); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { toast("该系统版本不支持指纹登录"); return; }
         final FingerprintManager fm;
         try {
             fm = getSystemService(FingerprintManager.class);
@@ -612,14 +615,14 @@ public class LoginActivity extends Activity {
         @Override protected void onDraw(Canvas c) {
             float w = getWidth(), h = getHeight(), r = dp(4);
             if (on) {
-                fillP.setColor(0xFF201C19); c.drawRoundRect(0, 0, w, h, r, r, fillP);
+                fillP.setColor(INK); c.drawRoundRect(0, 0, w, h, r, r, fillP);
                 check.setStyle(Paint.Style.STROKE);
                 float mx = w * 0.44f, my = h * 0.70f;
                 c.drawLine(w * 0.28f, h * 0.52f, mx, my, check);
                 c.drawLine(mx, my, w * 0.74f, h * 0.32f, check);
             } else {
                 fillP.setColor(0xFFFFFFFF); c.drawRoundRect(0, 0, w, h, r, r, fillP);
-                border.setColor(0xFFC9BDAC); c.drawRoundRect(0, 0, w, h, r, r, border);
+                border.setColor(CHECK_BORDER); c.drawRoundRect(0, 0, w, h, r, r, border);
             }
         }
     }

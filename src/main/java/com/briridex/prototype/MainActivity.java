@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
     private static String esc(String s) { return s == null ? "" : s.replace("\\", "\\\\").replace("'", "\\'"); }
 
     private boolean hasLocationPermission() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
             || checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -235,7 +235,7 @@ public class MainActivity extends Activity {
     /** 一次性申请全部权限：相机/相册(读媒体)、定位。已授予的跳过，没的才弹一次。 */
     public void askAllPerms() {
         // Before API 23, permissions are granted at install time, so there is nothing to ask.
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         java.util.ArrayList<String> need = new java.util.ArrayList<String>();
         if (checkSelfPermission(android.Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED)

@@ -20,6 +20,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -55,7 +58,7 @@ public class ShopActivity extends Activity {
         bar0.setOrientation(LinearLayout.HORIZONTAL); bar0.setGravity(Gravity.CENTER_VERTICAL);
         bar0.setBackgroundColor(0xff201c19);
         bar0.setPadding((int)(10*dens), 0, (int)(14*dens), 0);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, (int)(48*dens));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, (int)(48*dens));
         col.addView(bar0, bp);
         final TextView back = new TextView(this);   /* 返回箭头：不能退时半透明 */
         back.setText("←"); back.setTextColor(0xffffffff); back.setTextSize(20); back.setTypeface(Typeface.DEFAULT_BOLD);
@@ -71,7 +74,7 @@ public class ShopActivity extends Activity {
         bar0.addView(fwd);
         title = new TextView(this); title.setTextColor(0xffffffff); title.setTextSize(14); title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setSingleLine(true);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         bar0.addView(title, tp);
         TextView refresh = new TextView(this);
         refresh.setText("刷新"); refresh.setTextColor(0xffede6dc); refresh.setTextSize(13);
@@ -83,7 +86,7 @@ public class ShopActivity extends Activity {
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xffc8552f));
         bar.setMax(100);
-        col.addView(bar, new LinearLayout.LayoutParams(-1, (int)(3*dens)));
+        col.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, (int)(3*dens)));
 
         /* WebView：开 JS 与 DOM 存储，接受（含第三方）Cookie；UA 去掉 wv 标识和 Version/ 段 */
         web = new WebView(this);
@@ -147,8 +150,8 @@ public class ShopActivity extends Activity {
                 bar.setProgress(p); bar.setVisibility(p >= 100 ? View.GONE : View.VISIBLE);
             }
         });
-        col.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        col.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         /* 底部「导入此商品」：读取当前网页的商品信息，确认后加入导入队列 */
         done = new TextView(this);
@@ -159,7 +162,7 @@ public class ShopActivity extends Activity {
         done.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             if (!doneBusy) bringBack();
         }});
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         fp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL; fp.setMargins(0, 0, 0, (int)(20*dens));
         root.addView(done, fp);
 
@@ -212,7 +215,7 @@ public class ShopActivity extends Activity {
         final ImageView ivPrev = new ImageView(this);
         ivPrev.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ivPrev.setBackgroundColor(0xfff7f3ec);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, (int)(230*dens));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, (int)(230*dens));
         lp.topMargin = (int)(12*dens); box.addView(ivPrev, lp);
         final String[] nameHold = {tIn};   /* 改后的名，确认导入用 */
         final long[] lastTap = {0};        /* 双击检测：两次点击间隔不超过 500ms 算双击，进改名弹窗 */

@@ -15,6 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -44,7 +47,7 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
             SurfaceView sv = new SurfaceView(this);
             holder = sv.getHolder();
             holder.addCallback(this);
-            root.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         } else {
             // 模拟器常无摄像头：给一段引导，不白屏
             TextView tip = new TextView(this);
@@ -52,7 +55,7 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
             tip.setTextColor(0xFFEDE4DA);
             tip.setTextSize(15);
             tip.setGravity(Gravity.CENTER);
-            root.addView(tip, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(tip, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
 
         // 顶部提示
@@ -62,7 +65,7 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
         title.setTextSize(14);
         title.setGravity(Gravity.CENTER);
         title.setBackgroundColor(0x66000000);
-        root.addView(title, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(title, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         // 左上角「返回」按钮
         TextView back = new TextView(this);
@@ -75,7 +78,7 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { setResult(RESULT_CANCELED); finish(); }
         });
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START);
         blp.setMargins(dp(12), dp(30), 0, 0);
         root.addView(back, blp);
 
@@ -87,7 +90,7 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
             shot.setTextColor(0xFF201C19);
             shot.setBackground(round(0xFFFFFFFF, 0xFFFFFFFF, 999));
             // Height and margins are raw pixels, not dp, unlike the back button.
-            FrameLayout.LayoutParams blp2 = new FrameLayout.LayoutParams(-1, 132, Gravity.BOTTOM);
+            FrameLayout.LayoutParams blp2 = new FrameLayout.LayoutParams(MATCH_PARENT, 132, Gravity.BOTTOM);
             blp2.setMargins(64, 0, 64, 96);
             shot.setLayoutParams(blp2);
             shot.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +108,7 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
             cancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { setResult(RESULT_CANCELED); finish(); }
             });
-            root.addView(cancel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            root.addView(cancel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         }
 
         setContentView(root);

@@ -65,8 +65,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         back.setTextColor(0xFFFFFFFF);
         back.setTextSize(14);
         back.setGravity(Gravity.CENTER);
-        int bp = dp(16), bv = dp(10);
-        back.setPadding(bp, bv, bp, bv);
+        back.setPadding(dp(16), dp(10), dp(16), dp(10));
         back.setBackground(round(0x66000000, 0x66000000, 999)); // 半透明胶囊
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             setResult(RESULT_CANCELED); finish();
@@ -84,8 +83,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, 132, Gravity.BOTTOM);
         lp.setMargins(64, 0, 64, 96); btn.setLayoutParams(lp);
-        final boolean hc = hasCam;
-        btn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { capture(hc); } });
+        btn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { capture(hasCam); } });
         root.addView(btn);
 
         TextView cancel = new TextView(this);

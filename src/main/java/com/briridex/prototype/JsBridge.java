@@ -138,9 +138,8 @@ public class JsBridge {
     /** 触发原生申请权限 */
     @JavascriptInterface
     public String askAllPerms() {
-        final Context c = appContext;
         new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
-            if (c instanceof MainActivity) ((MainActivity) c).askAllPerms();
+            if (appContext instanceof MainActivity) ((MainActivity) appContext).askAllPerms();
         }});
         return ok("askAllPerms");
     }
@@ -172,39 +171,35 @@ public class JsBridge {
 
     @JavascriptInterface
     public String pickAvatar(String mode) {
-        final Context c = appContext;
         new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
-            if (c instanceof MainActivity) ((MainActivity) c).pickAvatar(mode);
+            if (appContext instanceof MainActivity) ((MainActivity) appContext).pickAvatar(mode);
         }});
         return ok("pickAvatar");
     }
 
     @JavascriptInterface
     public String importPhotos(String files) {
-        final Context c = appContext;
         new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
-            if (c instanceof MainActivity) ((MainActivity) c).importPhotos(files);
+            if (appContext instanceof MainActivity) ((MainActivity) appContext).importPhotos(files);
         }});
         return ok("importPhotos");
     }
 
     @JavascriptInterface
     public String openShop(String url) {
-        final Context c = appContext;
         new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
-            if (c instanceof MainActivity) ((MainActivity) c).openShop(url);
+            if (appContext instanceof MainActivity) ((MainActivity) appContext).openShop(url);
         }});
         return ok("openShop");
     }
 
     @JavascriptInterface
     public String logout() {
-        final Context c = appContext;
-        Session.clear(c);                               // 清掉记住的登录状态
+        Session.clear(appContext);                      // 清掉记住的登录状态
         new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
-            if (c instanceof Activity) {                // 回登录页
-                ((Activity) c).startActivity(new Intent(c, LoginActivity.class));
-                ((Activity) c).finish();             // 关闭当前页
+            if (appContext instanceof Activity) {       // 回登录页
+                ((Activity) appContext).startActivity(new Intent(appContext, LoginActivity.class));
+                ((Activity) appContext).finish();       // 关闭当前页
             }
         }});
         return ok("logout");

@@ -140,8 +140,8 @@ public class LoginActivity extends Activity {
         LinearLayout pwdRow = new LinearLayout(this);
         pwdRow.setOrientation(LinearLayout.VERTICAL); pwdRow.setVisibility(View.GONE);
         View[] f3 = field("账号（手机号）", InputType.TYPE_CLASS_PHONE, null, null);
-        final EditText acct = (EditText) f3[0]; etAcct = acct; pwdRow.addView(f3[1], fieldLp());
-        View[] f4 = field("密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "忘记密码", new View.OnClickListener() { public void onClick(View v) { resetPwd(acct.getText().toString().trim()); } });
+        etAcct = (EditText) f3[0]; pwdRow.addView(f3[1], fieldLp());
+        View[] f4 = field("密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "忘记密码", new View.OnClickListener() { public void onClick(View v) { resetPwd(etAcct.getText().toString().trim()); } });
         etPwd = (EditText) f4[0]; pwdRow.addView(f4[1], fieldLp());
         rowPwd = pwdRow; card.addView(pwdRow);
 

@@ -172,10 +172,9 @@ public class ShopActivity extends Activity {
 
     /* 在当前网页里跑脚本取标题、主图与页面属性，弹窗预览确认后加进导入队列。 */
     private void bringBack() {
-        String cur = web == null ? null : web.getUrl();
-        if (cur == null || !cur.startsWith("http")) { Toast.makeText(this, "还没打开商品页", Toast.LENGTH_SHORT).show(); return; }
+        final String pageUrl = web == null ? null : web.getUrl();
+        if (pageUrl == null || !pageUrl.startsWith("http")) { Toast.makeText(this, "还没打开商品页", Toast.LENGTH_SHORT).show(); return; }
         doneBusy = true; done.setText("读取商品信息…");
-        final String pageUrl = cur;
         /* 脚本返回 JSON：t=标题，im=主图，site=1 表示还停在站点首页/列表页，at=属性（key:value 以 | 分隔） */
         String js = "(function(){function mg(a){var e=document.querySelector('meta['+a+']');return e?(e.content||''):'';}var bad=/logo|icon|banner|sprite|btn_|qrcode|avatar|huodong|\\.gif/i;var site=/^(\u552f\u54c1\u4f1a|\u54c1\u724c\u7279\u5356|\u4e07\u80fd\u7684\u6dd8\u5b9d|\u6dd8\u5b9d|\u5929\u732b|\u4eac\u4e1c|\u62fc\u591a\u591a|\u82cf\u5b81|\u8611\u83c7\u8857|\u6253\u5f00)/;var gen=/^(\u5546\u54c1\u8be6\u60c5|\u5b9d\u8d1d\u8be6\u60c5|\u5546\u54c1\u4ecb\u7ecd|\u56fe\u6587\u8be6\u60c5|\u5546\u54c1\u53c2\u6570|\u5546\u54c1\u5217\u8868|\u8be6\u60c5|\u9996\u9875|\u767b\u5f55|\u641c\u7d22|\u5b9d\u8d1d)/;var suf=/[\\s\\-_|\uff5c\u00b7]{1,3}(\u6dd8\u5b9d\u7f51|\u6dd8\u5b9d|\u5929\u732b|\u4eac\u4e1c|\u62fc\u591a\u591a|\u552f\u54c1\u4f1a|\u82cf\u5b81\u6613\u8d2d)\\s*$/;function okImg(u,w,h){if(!u||u.indexOf('http')!==0)return false;if(bad.test(u))return false; if(w&&h){if(w<200||h<200)return false;var r=w/h;if(r<0.3||r>2.6)return false;}return true;}function pk(s){return String(s||'').replace(suf,'').trim();}var t=pk(mg('property=\"og:title\"')||mg('name=\"title\"')||document.title||'');function pick(raw){var c=pk(raw);return (c.length>=6&&!site.test(c)&&!gen.test(c))?c:'';}if(!t||site.test(t)||gen.test(t)){ var h1=document.querySelector('h1'); if(h1){var c1=pick(h1.textContent);if(c1)t=c1;}}if(!t||site.test(t)||gen.test(t)){ var cands=document.querySelectorAll('[class*=\"title\"]'); for(var k=0;k<cands.length;k++){  var c2=pick(cands[k].textContent);  if(c2){t=c2;break;}}}var isSite=(!t||site.test(t)||gen.test(t))?'1':'0';var im='',og=mg('property=\"og:image\"')||'';if(og.indexOf('http')===0&&!bad.test(og)){ var ob=og.split('?')[0],ls=document.querySelectorAll('img'); for(var i=0;i<ls.length;i++){var s0=ls[i].currentSrc||ls[i].src||'';  if(!s0)continue;var sb=s0.split('?')[0];  if(ob===sb||ob.indexOf(sb)===0||sb.indexOf(ob)===0){   if(okImg(s0,ls[i].naturalWidth,ls[i].naturalHeight))im=s0;break;}} if(!im&&!document.querySelector('img'))im=og;}if(!im){var best=null,ba=0,list=document.querySelectorAll('img'); for(var j=0;j<list.length;j++){var x=list[j];  var s=x.currentSrc||x.src||'',w=x.naturalWidth||x.width||0,h=x.naturalHeight||x.height||0;  if(!okImg(s,w,h))continue;var a=w*h;if(a>ba){ba=a;best=s;}} im=best||'';}var at={},atp=[];try{ var LB={'\u98ce\u683c':'sty','\u54c1\u724c':'brd','\u9002\u7528\u4f53\u578b':'bod','\u6750\u8d28':'mat','\u9762\u6599':'mat','\u989c\u8272':'col','\u5b63\u8282':'sea'}; function isl(s){for(var k in LB)if(s===k)return true;return false;} function okv(v){return v&&!isl(v)&&!/\u8d2d\u7269|\u6536\u85cf|\u5ba2\u670d|\u8bc4\u4ef7|\u8be6\u60c5|\u5305\u90ae|\u5c3a\u7801|\u9886\u5238|\u641c\u7d22|\u9996\u9875|\u5206\u7c7b|\u63a8\u8350|\u7acb\u5373|\u67e5\u770b|\u66f4\u591a|\u767b\u5f55|\u6ce8\u518c|\u56fe\u6848|\u5370\u82b1|\u7ee3\u82b1/.test(v);} var ls=document.body?document.body.innerText.split(/\\n/):[]; for(var q=0;q<ls.length;q++){var ln=ls[q].trim();if(!ln||ln.length>24)continue;  var mm=ln.match(/^(\u98ce\u683c|\u54c1\u724c|\u9002\u7528\u4f53\u578b|\u6750\u8d28|\u9762\u6599|\u989c\u8272|\u5b63\u8282)\\s*[:\uff1a]\\s*(.{1,12})$/);  if(mm){var kk=LB[mm[1]],vv=mm[2].trim();if(kk&&okv(vv)&&!at[kk])at[kk]=vv;}} function gv(re){for(var q2=0;q2<ls.length;q2++){var l2=ls[q2].trim();  if(!l2||l2.length>24)continue;var g=l2.match(re);if(g&&okv(g[1]))return g[1];}return '';} if(!at.sty)at.sty=gv(/^\u98ce\u683c\\s*[:\uff1a\\s]\\s*([\\u4e00-\\u9fa5A-Za-z]{2,6})\\s*$/); if(!at.brd)at.brd=gv(/^\u54c1\u724c\\s*[:\uff1a\\s]\\s*([\\u4e00-\\u9fa5A-Za-z0-9\u00b7]{1,12})\\s*$/); if(!at.bod)at.bod=gv(/^\u9002\u7528\u4f53\u578b\\s*[:\uff1a\\s]\\s*([\\u4e00-\\u9fa5A-Za-z0-9]{1,8})\\s*$/); if(!at.mat)at.mat=gv(/^(?:\u6750\u8d28|\u9762\u6599)\\s*[:\uff1a\\s]\\s*([\\u4e00-\\u9fa5A-Za-z]{2,8})\\s*$/); if(!at.col)at.col=gv(/^\u989c\u8272\\s*[:\uff1a\\s]\\s*([\\u4e00-\\u9fa5A-Za-z]{1,8})\\s*$/);}catch(e){}for(var ak in at){var av=String(at[ak]).replace(/[\\u0001|:\uff1a]/g,' ').trim();if(av)atp.push(ak+':'+av);}var ats=atp.slice(0,8).join('|');return JSON.stringify({t:String(t).slice(0,120),im:String(im),site:isSite,at:ats});})()";
         web.evaluateJavascript(js, new ValueCallback<String>() {
@@ -204,7 +203,6 @@ public class ShopActivity extends Activity {
 
     /* 预览确认框：主图 + 商品名（双击可改）+ 页面属性 + [确认导入][取消]，确认后按改后名进导入队列。 */
     private void confirmImport(final String urlIn, final String tIn, final String imIn, final String attrsIn) {
-        final float dens = this.dens;
         final LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding((int)(18*dens), (int)(16*dens), (int)(18*dens), (int)(2*dens));
@@ -278,7 +276,7 @@ public class ShopActivity extends Activity {
                 } catch (Exception e) {}
             }}).start();
         }
-        final android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(this)
+        new android.app.AlertDialog.Builder(this)
             .setView(box)
             .setPositiveButton("确认导入", new android.content.DialogInterface.OnClickListener() { public void onClick(android.content.DialogInterface d, int w) {
                 try {
@@ -287,8 +285,7 @@ public class ShopActivity extends Activity {
                     Toast.makeText(ShopActivity.this, "已加入导入队列，可继续逛，按返回查看结果", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {}
             }})
-            .setNegativeButton("取消", null).create();
-        dlg.show();
+            .setNegativeButton("取消", null).show();
     }
 
     private static String domainOf(String u) {

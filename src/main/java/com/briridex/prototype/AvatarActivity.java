@@ -208,14 +208,14 @@ public class AvatarActivity extends Activity {
     }
 
     /** 先只读尺寸算采样率，再按采样率解码，避免大图 OOM */
-    private Bitmap decodeScaled(Object src, int mode /*ORIGIN_FILE=file,ORIGIN_STREAM=uri*/) throws Exception {
+    private Bitmap decodeScaled(Object source, int origin) throws Exception {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        if (mode == ORIGIN_FILE) BitmapFactory.decodeFile((String) src, o);
+        if (origin == ORIGIN_FILE) BitmapFactory.decodeFile((String) source, o);
         else {
             // The stream is opened twice because the first decode only reads bounds and consumes
             // it; a content uri cannot be rewound.
-            InputStream is = getContentResolver().openInputStream((Uri) src);
+            InputStream is = getContentResolver().openInputStream((Uri) source);
             BitmapFactory.decodeStream(is, null, o);
             if (is != null) is.close();
         }
@@ -225,8 +225,8 @@ public class AvatarActivity extends Activity {
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = sample;
         o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        if (mode == ORIGIN_FILE) return BitmapFactory.decodeFile((String) src, o2);
-        InputStream is = getContentResolver().openInputStream((Uri) src);
+        if (origin == ORIGIN_FILE) return BitmapFactory.decodeFile((String) source, o2);
+        InputStream is = getContentResolver().openInputStream((Uri) source);
         Bitmap bmp = BitmapFactory.decodeStream(is, null, o2);
         if (is != null) is.close();
         return bmp;

@@ -70,11 +70,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             setResult(RESULT_CANCELED); finish();
         }});
-        FrameLayout.LayoutParams bp2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.START);
-        bp2.setMargins(dp(12), dp(30), 0, 0);
-        root.addView(back, bp2);
+        blp.setMargins(dp(12), dp(30), 0, 0);
+        root.addView(back, blp);
 
         // 底部拍摄按钮
         Button btn = new Button(this);

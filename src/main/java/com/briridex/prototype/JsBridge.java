@@ -209,8 +209,8 @@ public class JsBridge {
     /** 删除指定手机号账号 */
     @JavascriptInterface
     public String delUser(String phone) {
-        boolean okk = store.delUser(phone);
-        return okk ? ok("delUser") : err("not_found", "账号不存在或删除失败");
+        boolean deleted = store.delUser(phone);
+        return deleted ? ok("delUser") : err("not_found", "账号不存在或删除失败");
     }
 
     // ========== 备份到/从 Download/briridex_backup.json ==========

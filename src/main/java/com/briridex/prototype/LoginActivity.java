@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
 
     private static final int BG = 0xFFFAF7F3, INK = 0xFF201C19, MUTED = 0xFF8C8378, DIM = 0xFFC6BEB3;
     private static final int FIELD_BG = 0xFFFFFDFB, FIELD_BORDER = 0xFFE7DDD1, ACT = 0xFFC08A63, ACT_BORDER = 0xFFEFE5D9, CARD_BORDER = 0xFFEDE4DA;
-    private static final int SEG_BG = 0xFFF4ECE1, AGREE_EM = 0xFF3C342C, T3_TEXT = 0xFF5C544B, CHECK_BORDER = 0xFFC9BDAC;
+    private static final int SEG_BG = 0xFFF4ECE1, AGREE_EM = 0xFF3C342C, TILE_TEXT = 0xFF5C544B, CHECK_BORDER = 0xFFC9BDAC;
 
     private EditText etPhone, etCode, etPwd, etAcct;
     private TextView actSend, btnLogin, segCode, segPwd;
@@ -160,9 +160,9 @@ public class LoginActivity extends Activity {
         three.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); tlp.topMargin = dp(18);
         three.setLayoutParams(tlp);
-        LinearLayout.LayoutParams lw = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); lw.rightMargin = dp(10); three.addView(t3("💬", "微信", new Runnable() { public void run() { thirdParty("微信", "wx_"); } }), lw);
-        LinearLayout.LayoutParams md = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); md.rightMargin = dp(10); three.addView(t3("🐧", "QQ", new Runnable() { public void run() { thirdParty("QQ", "qq_"); } }), md);
-        three.addView(t3("☺", "面容或指纹", new Runnable() { public void run() { biometricChooser(); } }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams wxLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); wxLp.rightMargin = dp(10); three.addView(tile("💬", "微信", new Runnable() { public void run() { thirdParty("微信", "wx_"); } }), wxLp);
+        LinearLayout.LayoutParams qqLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); qqLp.rightMargin = dp(10); three.addView(tile("🐧", "QQ", new Runnable() { public void run() { thirdParty("QQ", "qq_"); } }), qqLp);
+        three.addView(tile("☺", "面容或指纹", new Runnable() { public void run() { biometricChooser(); } }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         wrap.addView(three);
 
         // 协议勾选（默认未选中）
@@ -233,9 +233,9 @@ public class LoginActivity extends Activity {
         lp.topMargin = dp(12); return lp;
     }
 
-    private LinearLayout t3(String emoji, String label, final Runnable act) {
+    private LinearLayout tile(String emoji, String label, final Runnable act) {
         TextView e = new TextView(this); e.setText(emoji); e.setTextSize(16); e.setGravity(Gravity.CENTER);
-        TextView l = new TextView(this); l.setText(label); l.setTextSize(11.5f); l.setTextColor(T3_TEXT); l.setGravity(Gravity.CENTER); l.setPadding(0, dp(4), 0, 0);
+        TextView l = new TextView(this); l.setText(label); l.setTextSize(11.5f); l.setTextColor(TILE_TEXT); l.setGravity(Gravity.CENTER); l.setPadding(0, dp(4), 0, 0);
         LinearLayout c = new LinearLayout(this);
         c.setOrientation(LinearLayout.VERTICAL); c.setGravity(Gravity.CENTER);
         c.setBackground(round(0xFFFFFFFF, FIELD_BORDER, dp(14)));

@@ -109,12 +109,12 @@ public class MainActivity extends Activity {
         }
         if (req == REQ_SHOP) {
             // ShopActivity 回传所选商品 URL（result_url），转交页面
-            String murl = (resultCode == Activity.RESULT_OK && data != null)
+            String shopUrl = (resultCode == Activity.RESULT_OK && data != null)
                     ? data.getStringExtra("result_url") : null;
             // An empty or cancelled shop result is ignored, and the page is not notified.
-            if (murl != null && !murl.isEmpty()) {
+            if (shopUrl != null && !shopUrl.isEmpty()) {
                 postJs("window.__onShopUrl && window.__onShopUrl("
-                        + org.json.JSONObject.quote(murl) + ")");
+                        + org.json.JSONObject.quote(shopUrl) + ")");
             }
             return;
         }

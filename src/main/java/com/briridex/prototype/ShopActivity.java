@@ -54,34 +54,34 @@ public class ShopActivity extends Activity {
         col.setOrientation(LinearLayout.VERTICAL);
 
         /* 顶部条：返回(网页内能退就退) / 前进 / 标题(当前域名) / 刷新 / 进度条 */
-        LinearLayout bar0 = new LinearLayout(this);
-        bar0.setOrientation(LinearLayout.HORIZONTAL); bar0.setGravity(Gravity.CENTER_VERTICAL);
-        bar0.setBackgroundColor(0xff201c19);
-        bar0.setPadding((int)(10*dens), 0, (int)(14*dens), 0);
+        LinearLayout topBar = new LinearLayout(this);
+        topBar.setOrientation(LinearLayout.HORIZONTAL); topBar.setGravity(Gravity.CENTER_VERTICAL);
+        topBar.setBackgroundColor(0xff201c19);
+        topBar.setPadding((int)(10*dens), 0, (int)(14*dens), 0);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, (int)(48*dens));
-        col.addView(bar0, bp);
+        col.addView(topBar, bp);
         final TextView back = new TextView(this);   /* 返回箭头：不能退时半透明 */
         back.setText("←"); back.setTextColor(0xffffffff); back.setTextSize(20); back.setTypeface(Typeface.DEFAULT_BOLD);
         back.setPadding((int)(8*dens), 0, (int)(8*dens), 0);
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             if (web != null && web.canGoBack()) web.goBack(); else ShopActivity.this.finish(); } });
-        bar0.addView(back);
+        topBar.addView(back);
         final TextView fwd = new TextView(this);    /* 前进箭头：无前进记录时半透明 */
         fwd.setText("→"); fwd.setTextColor(0xffffffff); fwd.setTextSize(20); fwd.setTypeface(Typeface.DEFAULT_BOLD);
         fwd.setPadding((int)(4*dens), 0, (int)(6*dens), 0); fwd.setAlpha(0.4f);
         fwd.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             if (web != null && web.canGoForward()) web.goForward(); } });
-        bar0.addView(fwd);
+        topBar.addView(fwd);
         title = new TextView(this); title.setTextColor(0xffffffff); title.setTextSize(14); title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setSingleLine(true);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
-        bar0.addView(title, tp);
+        topBar.addView(title, tp);
         TextView refresh = new TextView(this);
         refresh.setText("刷新"); refresh.setTextColor(0xffede6dc); refresh.setTextSize(13);
         refresh.setPadding((int)(10*dens), (int)(6*dens), 0, (int)(6*dens));
         refresh.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             if (web != null) web.reload(); } });
-        bar0.addView(refresh);
+        topBar.addView(refresh);
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setProgressTintList(android.content.res.ColorStateList.valueOf(0xffc8552f));
@@ -126,9 +126,9 @@ public class ShopActivity extends Activity {
                     done.setVisibility(View.VISIBLE);
                     /* 淘宝/天猫页按钮底距 92dp，其它站 20dp；只在变化时才重设 */
                     boolean tb = u.contains("taobao.com") || u.contains("tmall.com");
-                    FrameLayout.LayoutParams fp0 = (FrameLayout.LayoutParams) done.getLayoutParams();
+                    FrameLayout.LayoutParams doneLp = (FrameLayout.LayoutParams) done.getLayoutParams();
                     int need = (int)((tb ? 92 : 20) * dens);
-                    if (fp0.bottomMargin != need) { fp0.bottomMargin = need; done.setLayoutParams(fp0); }
+                    if (doneLp.bottomMargin != need) { doneLp.bottomMargin = need; done.setLayoutParams(doneLp); }
                 }
                 /* 拼多多页：延迟 1.5 秒检查页面是否显示「售空/已售罄」，是则提示一次登录 */
                 if (!pddHintShown && u != null && u.contains("yangkeduo.com")) {

@@ -90,9 +90,9 @@ public class ShotActivity extends Activity implements SurfaceHolder.Callback {
             shot.setTextColor(0xFF201C19);
             shot.setBackground(round(0xFFFFFFFF, 0xFFFFFFFF, 999));
             // Height and margins are raw pixels, not dp, unlike the back button.
-            FrameLayout.LayoutParams blp2 = new FrameLayout.LayoutParams(MATCH_PARENT, 132, Gravity.BOTTOM);
-            blp2.setMargins(64, 0, 64, 96);
-            shot.setLayoutParams(blp2);
+            FrameLayout.LayoutParams shotLp = new FrameLayout.LayoutParams(MATCH_PARENT, 132, Gravity.BOTTOM);
+            shotLp.setMargins(64, 0, 64, 96);
+            shot.setLayoutParams(shotLp);
             shot.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { capture(); }
             });

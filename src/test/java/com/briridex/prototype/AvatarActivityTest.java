@@ -19,9 +19,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -35,20 +33,6 @@ public class AvatarActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** A picture the picker names but that can no longer be opened. */
     private static final Uri GONE = Uri.parse("file:///sdcard/DCIM/gone.jpg");
-
-    /** A JPEG of w×h, blue with a red band of {@code side} pixels left and right. */
-    private static byte[] jpeg(int w, int h, int side) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xFF0000FF);
-        // Set as pixels: Robolectric's legacy graphics draw nothing through a Canvas.
-        int[] red = new int[side * h];
-        Arrays.fill(red, 0xFFFF0000);
-        b.setPixels(red, 0, side, 0, 0, side, h);
-        b.setPixels(red, 0, side, w - side, 0, side, h);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        return out.toByteArray();
-    }
 
     /** A picture in the gallery, as the picker app would hand it over. */
     private Uri galleryImage(String name, byte[] data) {
@@ -91,7 +75,7 @@ public class AvatarActivityTest {
         Host.idle();
         AvatarActivity av = Host.startNext(main);
         ShotActivity shot = Host.startNext(av);
-        Host.shoot(shot, jpeg(800, 600, 50));
+        Host.shoot(shot, Host.jpeg(800, 600, 50));
         assertEquals(Activity.RESULT_OK, shadowOf(shot).getResultCode());
         // The landscape sensor frame is stored upright.
         assertEquals(800, BitmapFactory.decodeFile(AvatarFileProvider.shotFile(app).getPath()).getHeight());
@@ -122,7 +106,7 @@ public class AvatarActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertFalse(pick.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE));
         shadowOf(av).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(galleryImage("1", jpeg(960, 720, 100))));
+                new Intent().setData(galleryImage("1", Host.jpeg(960, 720, 100))));
         Host.answer(main, av);
 
         String[] entry = picked(main).getString(0).split("\\|");
@@ -143,9 +127,9 @@ public class AvatarActivityTest {
         Intent pick = shadowOf(av).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        ClipData clip = ClipData.newRawUri("photos", galleryImage("a", jpeg(300, 400, 0)));
+        ClipData clip = ClipData.newRawUri("photos", galleryImage("a", Host.jpeg(300, 400, 0)));
         clip.addItem(new ClipData.Item(GONE));
-        clip.addItem(new ClipData.Item(galleryImage("b", jpeg(640, 480, 0))));
+        clip.addItem(new ClipData.Item(galleryImage("b", Host.jpeg(640, 480, 0))));
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(av).receiveResult(pick, Activity.RESULT_OK, result);

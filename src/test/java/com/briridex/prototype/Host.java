@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -15,8 +16,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +87,20 @@ final class Host {
         Field jpegField = Camera.class.getDeclaredField("mJpegCallback");
         jpegField.setAccessible(true);
         ((Camera.PictureCallback) jpegField.get(cam)).onPictureTaken(jpeg, cam);
+    }
+
+    /** A JPEG of w×h, blue with a red band of {@code side} pixels left and right. */
+    static byte[] jpeg(int w, int h, int side) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF0000FF);
+        // Set as pixels: Robolectric's legacy graphics draw nothing through a Canvas.
+        int[] red = new int[side * h];
+        Arrays.fill(red, 0xFFFF0000);
+        b.setPixels(red, 0, side, 0, 0, side, h);
+        b.setPixels(red, 0, side, w - side, 0, side, h);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.json.JSONObject;
@@ -216,9 +215,7 @@ public class LoginActivityTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
         CameraActivity shot = Host.start(new Intent(app, CameraActivity.class));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        Host.shoot(shot, jpeg.toByteArray());
+        Host.shoot(shot, Host.jpeg(800, 600, 0));
         assertEquals(Activity.RESULT_OK, shadowOf(shot).getResultCode());
 
         Bitmap face = BitmapFactory.decodeFile(new File(app.getFilesDir(), "face/face_local.jpg").getPath());
